@@ -532,6 +532,8 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 		mi.setCheckable(true);
 		mi.setChecked(googleMyLocation);
 
+		menu.add(Menu.NONE, MENU_LOCATION, Menu.NONE, "Location");
+
 		refreshMenuItem = menu.findItem(R.id.mail_refresh);
 		
 		return true;
@@ -584,6 +586,14 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 			mapSettings.setMyLocationButtonEnabled(this.googleMyLocation);
 			edit.putBoolean(getResources().getString(R.string.prefs_google_my_location), this.googleMyLocation);
 			edit.commit();
+			handled = true;
+			break;
+		}
+		case MENU_LOCATION: {
+			Intent intent = new Intent(this, ClientLocationActivity.class);
+			intent.putExtra("companyId", companyId.longValue());
+			intent.putExtra("tdsUser", tdsUser);
+			startActivityForResult(intent, CLIENT_LOCATION_ACTIVITY);
 			handled = true;
 			break;
 		}
@@ -1002,6 +1012,8 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 					ClientLocation clientLocation = (ClientLocation) results;
 					this.clientId = clientLocation.getClientID();
 					this.companyLocationId = clientLocation.getCompanyLocationId();
+					// Stored so that a client location chosen later replaces this client's map.
+					mPrefs.edit().putLong(getResources().getString(R.string.prefs_client_location), this.clientId).commit();
 					// Message 4 rebuilds the layout from the handler. This keeps the fragment
 					// transaction in buildMainScreenLayout out of onLoadFinished.
 					Message message = new Message();
@@ -1114,11 +1126,18 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 		LayoutInflater mInflater =(LayoutInflater)LayoutInflater.from(this);  
 		mInflater.inflate(R.layout.loading, (ViewGroup) findViewById(R.id.loadingHolder), true);
 	
-		// Any loader id other than stop info restarts the client location loader with this bundle.
-		// onCreateLoader then receives null or 0 for any key the bundle lacks.
+		// Any loader id other than stop info restarts the client location loader, with the client
+		// name, company location and user that the start used. The failed routes loader is
+		// destroyed, so that the rebuild after the client location loads makes a new one.
 		if (args.getInt("loader") == STOP_INFO_DATA_LOADER) {
 			getLoaderManager().restartLoader(STOP_INFO_DATA_LOADER, args, this);
 		} else {
+			args.putString("clientName", mPrefs.getString(getResources().getString(R.string.prefs_client_name),
+					getResources().getString(R.string.app_client_name)));
+			args.putString("tdsUser", tdsUser);
+			args.putLong("companyLocationId", mPrefs.getLong(getResources().getString(R.string.prefs_company_location_id),
+					Long.valueOf(getResources().getString(R.string.app_company_location_id))));
+			getLoaderManager().destroyLoader(SIMPLE_ROUTES_DATA_LOADER);
 			getLoaderManager().restartLoader(CLIENT_LOCATION_LOADER, args, this);
 		}
 	}
@@ -1855,7 +1874,7 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 		mo1.rotation(mdv.getCourse());
 		mo1.anchor(0.5f, 0.5f);
 		mo1.position(new LatLng(mdv.getLat(), mdv.getLon()));
-		mo1.visible(mdv.getCourse() < 180);
+		mo1.visible(mdv.getCourse() <= 180);
 		mo1.flat(true);
 		mo1.title(mdv.getAssetName());
 

@@ -34,7 +34,8 @@ public class ScheduleData {
 
 	protected static final int SERVER_CONNECT_TIMEOUT = 40000;
 	protected static final int SERVER_READ_TIMEOUT = 60000;
-	public static final String SERVER_BASE_URL = "http://forecast.transit.example/forecasting";
+	// The system property forecast.server.url points the app at another server, such as a stand-in on this machine.
+	public static final String SERVER_BASE_URL = System.getProperty("forecast.server.url", "http://forecast.transit.example/forecasting");
 	public static final String SERVER_TIME_URI = SERVER_BASE_URL + "/gettime.do";
 	public static final String ACTIVE_ROUTES_LINKS_URI = SERVER_BASE_URL + "/clientactiverouteswithlinks/json";
 	public static final String SINGLE_STOP_SCHEDULE_URI = SERVER_BASE_URL + "/forecastingStopScheduleUpdateRequest/json";
