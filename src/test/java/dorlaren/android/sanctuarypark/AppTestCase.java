@@ -11,7 +11,9 @@ import android.view.MenuItem;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,6 +49,20 @@ public abstract class AppTestCase {
 		if (controller != null && !activity.isDestroyed()) {
 			controller.pause().stop().destroy();
 		}
+	}
+
+	/** Puts a server in the stand-in's place that answers every call with this status and body. */
+	protected static HttpServer answering(int status, String body) throws Exception {
+		ForecastServer.stop();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", ForecastServer.DEFAULT_PORT), 0);
+		server.createContext("/", exchange -> {
+			byte[] bytes = body.getBytes("UTF-8");
+			exchange.sendResponseHeaders(status, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		server.start();
+		return server;
 	}
 
 	/** Starts OnTimeActivity on a device with Play services. */

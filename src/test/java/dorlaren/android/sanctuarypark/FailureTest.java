@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import dorlaren.android.sanctuarypark.data.ScheduleData;
 import forecastserver.ForecastServer;
 
 public class FailureTest extends AppTestCase {
@@ -30,6 +33,19 @@ public class FailureTest extends AppTestCase {
 		ForecastServer.start(ForecastServer.DEFAULT_PORT);
 		failure.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> map() != null && map().getPolylines().size() == 8 && vehicles().size() == 8);
+	}
+
+	@Test
+	public void tryAgainAfterARoutesFailureBringsTheMapUp() throws Exception {
+		ScheduleData.getClientLocations(3L, "mobile");
+		// The client validates, but its routes answer is no list of routes
+		HttpServer server = answering(200, "{\"clientID\":301,\"clientName\":\"Sanctuary Park\",\"companyLocationId\":31,\"visible\":\"Y\"}");
+		launch();
+		AlertDialog failure = dialog("Server Connection Failure");
+		server.stop(0);
+		ForecastServer.start(ForecastServer.DEFAULT_PORT);
+		failure.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> map().getPolylines().size() == 8 && vehicles().size() == 8);
 	}
 
 	@Test

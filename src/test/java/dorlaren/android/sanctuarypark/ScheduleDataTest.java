@@ -2,7 +2,6 @@ package dorlaren.android.sanctuarypark;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -10,7 +9,6 @@ import static org.junit.Assert.fail;
 import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.util.Date;
 
 import org.junit.Test;
@@ -58,20 +56,6 @@ public class ScheduleDataTest extends AppTestCase {
 		}
 		set("dateKeyDate", new Date(System.currentTimeMillis() - 2000001));
 		assertEquals(3, ScheduleData.getClientLocations(3L, "mobile").length);
-	}
-
-	/** Puts a server in the stand-in's place that answers every call with this status and body. */
-	private static HttpServer answering(int status, String body) throws Exception {
-		ForecastServer.stop();
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", ForecastServer.DEFAULT_PORT), 0);
-		server.createContext("/", exchange -> {
-			byte[] bytes = body.getBytes("UTF-8");
-			exchange.sendResponseHeaders(status, bytes.length);
-			exchange.getResponseBody().write(bytes);
-			exchange.close();
-		});
-		server.start();
-		return server;
 	}
 
 	private static ClientLocationAsyncLoader validate(int status, String body) throws Exception {

@@ -14,6 +14,8 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 
+import dorlaren.android.sanctuarypark.loaders.VehiclePositionAsyncLoader;
+
 public class VehiclesTest extends AppTestCase {
 
 	@Test
@@ -41,25 +43,24 @@ public class VehiclesTest extends AppTestCase {
 		return up;
 	}
 
-	@Test
-	public void refreshReloadsAndMovedVehiclesGlide() {
-		startApp();
-		Marker bus7 = marker("Bus 7", true);
-		LatLng before = bus7.getPosition();
-		long start = System.nanoTime();
-		select(R.id.mail_refresh);
-		waitFor(() -> !bus7.getPosition().equals(before));
-		assertTrue("before the next poll", System.nanoTime() - start < 10000000000L);
+	private long lastVehicleLoad() {
+		return ((VehiclePositionAsyncLoader) activity.getLoaderManager()
+				.getLoader(OnTimeActivity.VEHICLE_POSITION_DATA_LOADER)).getStartTime();
 	}
 
 	@Test
-	public void theTimerPollsAbout15SecondsApart() {
+	public void refreshReloadsAtOnceThenTheTimerEvery15SecondsAndMovedVehiclesGlide() {
 		startApp();
-		Marker shuttle = marker("Shuttle 15", true);
-		LatLng before = shuttle.getPosition();
-		long start = System.nanoTime();
-		waitFor(() -> !shuttle.getPosition().equals(before));
-		assertTrue(System.nanoTime() - start > 8000000000L);
+		Marker bus7 = marker("Bus 7", true);
+		LatLng before = bus7.getPosition();
+		long loaded = lastVehicleLoad();
+		select(R.id.mail_refresh);
+		waitFor(() -> lastVehicleLoad() != loaded);
+		long refreshed = lastVehicleLoad();
+		assertTrue(refreshed - loaded < 5000);
+		waitFor(() -> !bus7.getPosition().equals(before));
+		waitFor(() -> lastVehicleLoad() != refreshed);
+		assertEquals(15000, lastVehicleLoad() - refreshed, 1000);
 	}
 
 	@Test

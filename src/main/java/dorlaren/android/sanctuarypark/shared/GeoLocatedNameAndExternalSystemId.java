@@ -72,10 +72,6 @@ public class GeoLocatedNameAndExternalSystemId {
 		this.lastUpdate = lastUpdate;
 	}
 
-	public GeoLocatedStop getGeoLocatedStop() {
-		return geoLocatedStop;
-	}
-
 	public void setGeoLocatedStop(GeoLocatedStop geoLocatedStop) {
 		this.geoLocatedStop = geoLocatedStop;
 	}

@@ -64,16 +64,8 @@ public class GeoLocatedStop implements Comparable<GeoLocatedStop> {
 		this.marker = marker;
 	}
 
-	public LatLng getmLocation() {
-		return mLocation;
-	}
-
 	public void setmLocation(LatLng mLocation) {
 		this.mLocation = mLocation;
-	}
-
-	public Point getScreenCoords() {
-		return screenCoords;
 	}
 
 	public void setScreenCoords(Point screenCoords) {
@@ -84,23 +76,11 @@ public class GeoLocatedStop implements Comparable<GeoLocatedStop> {
 		return routes;
 	}
 
-	public void setRoutes(List<Integer> routes) {
-		this.routes = routes;
-	}
-
 	public List<Integer> getActiveRoutes() {
 		return activeRoutes;
 	}
 
-	public void setActiveRoutes(List<Integer> activeRoutes) {
-		this.activeRoutes = activeRoutes;
-	}
-
 	public Map<Integer, List<GeoLocatedNameAndExternalSystemId>> getGlnsMap() {
 		return glnsMap;
-	}
-
-	public void setGlnsMap(Map<Integer, List<GeoLocatedNameAndExternalSystemId>> glnsMap) {
-		this.glnsMap = glnsMap;
 	}
 }

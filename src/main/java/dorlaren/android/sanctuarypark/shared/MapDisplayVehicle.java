@@ -78,16 +78,8 @@ public class MapDisplayVehicle {
 		this.course = course;
 	}
 
-	public double getSpeed() {
-		return speed;
-	}
-
 	public void setSpeed(double speed) {
 		this.speed = speed;
-	}
-
-	public String getDisplaySignText() {
-		return displaySignText;
 	}
 
 	public void setDisplaySignText(String displaySignText) {
