@@ -74,10 +74,6 @@ public class Marker {
 		this.visible = visible;
 	}
 
-	public String getSnippet() {
-		return snippet;
-	}
-
 	public void setSnippet(String snippet) {
 		this.snippet = snippet;
 	}
@@ -98,9 +94,5 @@ public class Marker {
 		removed = true;
 		map.getMarkers().remove(this);
 		Log.i(TAG, "marker removed: " + title);
-	}
-
-	public boolean isRemoved() {
-		return removed;
 	}
 }

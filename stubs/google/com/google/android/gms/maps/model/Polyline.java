@@ -15,7 +15,6 @@ public class Polyline {
 	private final GoogleMap map;
 	private final List<LatLng> points;
 	private final int color;
-	private final float width;
 	private boolean visible = true;
 	private boolean removed;
 
@@ -24,7 +23,6 @@ public class Polyline {
 		this.map = map;
 		this.points = new ArrayList<LatLng>(options.getPoints());
 		this.color = options.getColor();
-		this.width = options.getWidth();
 	}
 
 	public List<LatLng> getPoints() {
@@ -35,17 +33,15 @@ public class Polyline {
 		return color;
 	}
 
-	public float getWidth() {
-		return width;
-	}
-
 	public boolean isVisible() {
 		return visible;
 	}
 
 	public void setVisible(boolean visible) {
+		if (visible != this.visible) {
+			Log.i(TAG, "polyline " + (visible ? "shown: " : "hidden: ") + colorText());
+		}
 		this.visible = visible;
-		Log.i(TAG, "polyline " + (visible ? "shown: " : "hidden: ") + colorText());
 	}
 
 	/** Takes the polyline off the map. A second call does nothing. */
@@ -56,10 +52,6 @@ public class Polyline {
 		removed = true;
 		map.getPolylines().remove(this);
 		Log.i(TAG, "polyline removed: " + colorText());
-	}
-
-	public boolean isRemoved() {
-		return removed;
 	}
 
 	private String colorText() {

@@ -28,10 +28,6 @@ public class PolylineOptions {
 		return color;
 	}
 
-	public float getWidth() {
-		return width;
-	}
-
 	public List<LatLng> getPoints() {
 		return points;
 	}
