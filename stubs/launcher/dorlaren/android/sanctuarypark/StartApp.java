@@ -1,3 +1,4 @@
+// Stand-in for the device that hosts the app, which is not available here.
 package dorlaren.android.sanctuarypark;
 
 import static org.robolectric.Shadows.shadowOf;

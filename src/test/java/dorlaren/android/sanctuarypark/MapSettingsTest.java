@@ -60,10 +60,15 @@ public class MapSettingsTest extends AppTestCase {
 	public void routeSelectionsAreKeptAcrossRecreation() {
 		startApp();
 		activity.setRouteSelections(new boolean[] {true, false, true});
+		select(MENU_SATELLITE);
+		map().moveCamera(CameraUpdateFactory.newLatLngBounds(new LatLngBounds(new LatLng(42.3, -71.2), new LatLng(42.3, -71.2)), 0));
 		controller.recreate();
 		activity = controller.get();
 		waitFor(() -> map() != null && map().getPolylines().size() == 8);
 		assertArrayEquals(new boolean[] {true, false, true}, activity.getRouteSelections());
 		assertFalse(marker("North Lot", false) == null);
+		// The restored map fragment keeps its map's type and camera
+		assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map().getMapType());
+		assertEquals(new LatLng(42.3, -71.2), map().getCameraPosition().target);
 	}
 }

@@ -9,7 +9,8 @@ import com.google.android.gms.maps.model.LatLng;
 
 /**
  * A fragment holding one GoogleMap. It shows no view. The options given to newInstance are kept
- * in the arguments Bundle, so a recreated fragment builds its map from them too.
+ * in the arguments Bundle; the map's camera and type are kept in the saved instance state, so a
+ * recreated fragment builds its map from that state, or else from the arguments.
  */
 public class MapFragment extends Fragment {
 	private static final String ARG_LAT = "camera_lat";
@@ -19,31 +20,47 @@ public class MapFragment extends Fragment {
 	private static final String ARG_MAP_TYPE = "map_type";
 
 	private GoogleMap map;
+	private Bundle savedState;
 
 	public MapFragment() {
 	}
 
 	public static MapFragment newInstance(GoogleMapOptions options) {
 		Bundle args = new Bundle();
-		CameraPosition camera = options.getCamera();
-		if (camera != null) {
-			args.putDouble(ARG_LAT, camera.target.latitude);
-			args.putDouble(ARG_LON, camera.target.longitude);
-			args.putFloat(ARG_ZOOM, camera.zoom);
-			args.putFloat(ARG_TILT, camera.tilt);
-		}
-		args.putInt(ARG_MAP_TYPE, options.getMapType());
+		putMapState(args, options.getCamera(), options.getMapType());
 		MapFragment fragment = new MapFragment();
 		fragment.setArguments(args);
 		return fragment;
 	}
 
-	/** The fragment's one map, made on the first call from the arguments, if any. */
+	private static void putMapState(Bundle state, CameraPosition camera, int mapType) {
+		if (camera != null) {
+			state.putDouble(ARG_LAT, camera.target.latitude);
+			state.putDouble(ARG_LON, camera.target.longitude);
+			state.putFloat(ARG_ZOOM, camera.zoom);
+			state.putFloat(ARG_TILT, camera.tilt);
+		}
+		state.putInt(ARG_MAP_TYPE, mapType);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		savedState = savedInstanceState;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		putMapState(outState, getMap().getCameraPosition(), getMap().getMapType());
+	}
+
+	/** The fragment's one map, made on the first call from the saved state or the arguments, if any. */
 	public GoogleMap getMap() {
 		if (map == null) {
 			CameraPosition camera = new CameraPosition(new LatLng(0, 0), 10, 0);
 			int mapType = GoogleMap.MAP_TYPE_NORMAL;
-			Bundle args = getArguments();
+			Bundle args = savedState != null ? savedState : getArguments();
 			if (args != null) {
 				if (args.containsKey(ARG_LAT)) {
 					camera = new CameraPosition(
