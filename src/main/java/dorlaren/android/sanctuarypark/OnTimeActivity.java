@@ -232,8 +232,11 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 		// Without Play services only the error dialog is shown. Layout, preferences and loaders
 		// are never set up, so mPrefs stays null for later callbacks.
 		if (returnCode != ConnectionResult.SUCCESS) {
-			Dialog dialog = GooglePlayServicesUtil.getErrorDialog(returnCode, this, 99);
-			dialog.show();
+			Dialog dialog = GooglePlayServicesUtil.getErrorDialog(returnCode, this, REQUEST_CODE_RECOVER_PLAY_SERVICES);
+			// A status that can't be recovered has no dialog; onResume then ends the activity.
+			if (dialog != null) {
+				dialog.show();
+			}
 		}
 		else {
 			float[] hsv = new float[3]; 
@@ -545,14 +548,17 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 		boolean handled = false;
 
 		switch (item.getItemId()) {
-		// Traffic is not saved, so the item starts unchecked on each menu build.
+		// Traffic is not saved, so the item starts unchecked on each menu build. Until the map
+		// exists there is no traffic to show, and the item is left as it is.
 		case MENU_TRAFFIC:
-			if (item.isChecked()) {
-				item.setChecked(false);
-				getMap().setTrafficEnabled(false);
-			} else {
-				item.setChecked(true);
-				getMap().setTrafficEnabled(true);
+			if (getMap() != null) {
+				if (item.isChecked()) {
+					item.setChecked(false);
+					getMap().setTrafficEnabled(false);
+				} else {
+					item.setChecked(true);
+					getMap().setTrafficEnabled(true);
+				}
 			}
 			handled = true;
 			break;
@@ -566,7 +572,10 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 				item.setChecked(true);
 
 			}
-			getMap().setMapType(this.googleMapType);
+			// A map made later opens with the saved type.
+			if (getMap() != null) {
+				getMap().setMapType(this.googleMapType);
+			}
 			edit.putInt(getResources().getString(R.string.prefs_google_map_type),
 					this.googleMapType);
 			edit.commit();
@@ -576,14 +585,16 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 		case MENU_MY_LOCATION: {
 			Editor edit = mPrefs.edit();
 			// The new state is the inverse of the item's check. It is applied to both the location
-			// layer and its button, and saved.
+			// layer and its button, and saved; a map made later takes it when first obtained.
 			this.googleMyLocation = !item.isChecked();
 			item.setChecked(this.googleMyLocation);
-			getMap().setMyLocationEnabled(this.googleMyLocation);
+			if (getMap() != null) {
+				getMap().setMyLocationEnabled(this.googleMyLocation);
 			
-			UiSettings mapSettings;
-			mapSettings = getMap().getUiSettings();
-			mapSettings.setMyLocationButtonEnabled(this.googleMyLocation);
+				UiSettings mapSettings;
+				mapSettings = getMap().getUiSettings();
+				mapSettings.setMyLocationButtonEnabled(this.googleMyLocation);
+			}
 			edit.putBoolean(getResources().getString(R.string.prefs_google_my_location), this.googleMyLocation);
 			edit.commit();
 			handled = true;

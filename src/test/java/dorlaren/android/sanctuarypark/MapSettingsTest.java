@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.view.MenuItem;
 
@@ -14,6 +16,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
 import org.junit.Test;
+
+import forecastserver.ForecastServer;
 
 public class MapSettingsTest extends AppTestCase {
 
@@ -42,6 +46,22 @@ public class MapSettingsTest extends AppTestCase {
 
 		select(MENU_SATELLITE);
 		assertEquals(GoogleMap.MAP_TYPE_NORMAL, map().getMapType());
+	}
+
+	@Test
+	public void togglesChosenBeforeTheMapExistsAreUsedByTheMap() {
+		ForecastServer.stop();
+		launch();
+		AlertDialog failure = dialog("Server Connection Failure");
+		select(MENU_TRAFFIC);
+		select(MENU_SATELLITE);
+		select(MENU_MY_LOCATION);
+		ForecastServer.start(ForecastServer.DEFAULT_PORT);
+		failure.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> map() != null && !map().getPolylines().isEmpty());
+		assertFalse(map().isTrafficEnabled());
+		assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map().getMapType());
+		assertTrue(map().isMyLocationEnabled());
 	}
 
 	@Test

@@ -53,8 +53,10 @@ public class ScheduleData {
 		if (dateKey == null) {
 			dateKeyDate = new Date();
 			try {
-				dateKey =  internalExecute(SERVER_TIME_URI, null);
-				mobileKey = AESEncryptor.getEncryptedKey(tdsUser, dateKey);			
+				// The date key is kept only once its mobile key is made, so a failed key is made again.
+				String serverTime = internalExecute(SERVER_TIME_URI, null);
+				mobileKey = AESEncryptor.getEncryptedKey(tdsUser, serverTime);
+				dateKey = serverTime;
 			} catch (IOException e) {
 				e.printStackTrace();
 				throw new FatalException(e);
