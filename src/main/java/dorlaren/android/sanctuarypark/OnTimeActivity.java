@@ -31,7 +31,6 @@ import android.widget.Toast;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
-import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.GoogleMapOptions;
@@ -239,9 +238,6 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 			}
 		}
 		else {
-			float[] hsv = new float[3]; 
-			Color.colorToHSV(Color.parseColor("#397D02"), hsv);
-			
 			DIRECTION_UP = BitmapFactory.decodeResource(getResources(),
 					R.drawable.direction_up);
 			DIRECTION_DOWN = BitmapFactory.decodeResource(getResources(),
@@ -274,8 +270,7 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 				stopNames = savedInstanceState.getStringArray("stopNames");
 			}
 			
-			String clientName = "";
-			clientName = mPrefs.getString(getResources().getString(R.string.prefs_client_name),
+			String clientName = mPrefs.getString(getResources().getString(R.string.prefs_client_name),
 					getResources().getString(R.string.app_client_name));
 			this.googleMapType = mPrefs.getInt(getResources().getString(R.string.prefs_google_map_type), GoogleMap.MAP_TYPE_NORMAL);
 			this.googleCenterLatString = mPrefs.getString(getResources().getString(R.string.prefs_google_center_lat), defaultLatString);
@@ -289,7 +284,7 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 			this.googleMyLocation = mPrefs.getBoolean(getResources().getString(R.string.prefs_google_my_location),false);
 
 			
-			LayoutInflater mInflater =(LayoutInflater)LayoutInflater.from(this);  
+			LayoutInflater mInflater = LayoutInflater.from(this);  
 			mInflater.inflate(R.layout.loading, (ViewGroup) findViewById(R.id.loadingHolder), true);
 	
 	
@@ -322,8 +317,7 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 	@Override
 	public View onCreateView(View parent, String name, Context context,
 			AttributeSet attrs) {
-		View view = super.onCreateView(parent, name, context, attrs);
-		return view;
+		return super.onCreateView(parent, name, context, attrs);
 	}
 
 	/**
@@ -442,9 +436,9 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 				
 				oldClientId = mPrefs.getLong(getResources().getString(R.string.prefs_client_location), 0L);
 				
-				this.clientId = (Long)data.getLongExtra(getResources().getString(R.string.prefs_client_location), 0L);
-				this.companyLocationId = (Long)data.getLongExtra(getResources().getString(R.string.prefs_company_location_id), 0L);
-				String clientName = (String)data.getStringExtra(getResources().getString(R.string.prefs_client_name));
+				this.clientId = data.getLongExtra(getResources().getString(R.string.prefs_client_location), 0L);
+				this.companyLocationId = data.getLongExtra(getResources().getString(R.string.prefs_company_location_id), 0L);
+				String clientName = data.getStringExtra(getResources().getString(R.string.prefs_client_name));
 	    		
 				edit.putLong(getResources().getString(R.string.prefs_client_location), this.clientId);		
 				edit.putLong(getResources().getString(R.string.prefs_company_location_id), this.companyLocationId);		
@@ -814,7 +808,7 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 
 		} else {
 			
-			LayoutInflater mInflater =(LayoutInflater)LayoutInflater.from(this);  
+			LayoutInflater mInflater = LayoutInflater.from(this);  
 			mInflater.inflate(R.layout.loading, (ViewGroup) findViewById(R.id.loadingHolder), true);
 			Bundle args = new Bundle();
 			args.putInt("routeId", routeId);
@@ -908,7 +902,6 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 				FormattedStopSchedule[] formattedStopSchedules = null;
 				if (results != null) {
 					formattedStopSchedules = (FormattedStopSchedule[]) results;
-					formattedStopSchedules = (FormattedStopSchedule[]) formattedStopSchedules;
 				}
 
 				MapFragment mapFragment = (MapFragment) getFragmentManager()
@@ -1084,7 +1077,6 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 						}
 						this.myGeoLocatedStops = new ArrayList<GeoLocatedStop>();
 						this.mySimpleRoutes = null;
-						this.mySimpleRoutes = null;
 						this.routeSelections = null;
 						this.stops = new HashMap<String, GeoLocatedStop>();
 						this.glnesMap = new HashMap<String, GeoLocatedNameAndExternalSystemId>();
@@ -1134,7 +1126,7 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 	@Override
 	public void onServerConnectionFailureTryAgainSelected(Bundle args) {
 	
-		LayoutInflater mInflater =(LayoutInflater)LayoutInflater.from(this);  
+		LayoutInflater mInflater = LayoutInflater.from(this);  
 		mInflater.inflate(R.layout.loading, (ViewGroup) findViewById(R.id.loadingHolder), true);
 	
 		// Any loader id other than stop info restarts the client location loader, with the client
@@ -1398,7 +1390,7 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 			// Here the map is already on screen, so the bounds form without a size is used, with
 			// 200 pixels of padding.
 			getMap().moveCamera(
-					(CameraUpdate) CameraUpdateFactory.newLatLngBounds(bounds,
+					CameraUpdateFactory.newLatLngBounds(bounds,
 							200));
 		}
 
@@ -1720,7 +1712,7 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 		// out.
 		if(googleCenterLatString.equals(defaultLatString) && googleCenterLonString.equals(defaultLonString) && minLat < Double.POSITIVE_INFINITY) {
 			LatLngBounds bounds = new LatLngBounds(new LatLng(minLat, minLon),new LatLng(maxLat, maxLon));
-			getMap().moveCamera((CameraUpdate)CameraUpdateFactory.newLatLngBounds(bounds,getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels, 200));
+			getMap().moveCamera(CameraUpdateFactory.newLatLngBounds(bounds,getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels, 200));
 		}
 
 		for (GeoLocatedStop geoLocatedStop : myGeoLocatedStops) {
