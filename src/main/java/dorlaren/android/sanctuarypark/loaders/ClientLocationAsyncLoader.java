@@ -19,13 +19,13 @@ public class ClientLocationAsyncLoader extends ExceptionHandlingAsyncLoader {
     private Throwable error = null;
     private long startTime;
     private String clientName;
-    private Long companyId;
+    private Long companyLocationId;
     private String tdsUser;
     
-	public ClientLocationAsyncLoader(Context context, String clientName, Long companyId, String tdsUser) {
+	public ClientLocationAsyncLoader(Context context, String clientName, Long companyLocationId, String tdsUser) {
 		super(context);
 		this.clientName = clientName;
-		this.companyId = companyId;
+		this.companyLocationId = companyLocationId;
 		this.tdsUser = tdsUser;
 	}
 	
@@ -41,7 +41,7 @@ public class ClientLocationAsyncLoader extends ExceptionHandlingAsyncLoader {
 		try {
 			// Any exception is kept in error and the result stays null. A successful load clears
 			// the error from a previous attempt.
-			clientLocation = ScheduleData.validateClient(clientName, companyId, tdsUser);
+			clientLocation = ScheduleData.validateClient(clientName, companyLocationId, tdsUser);
 			error = null;
 		} catch (Exception e){
 			error = e;
@@ -121,15 +121,15 @@ public class ClientLocationAsyncLoader extends ExceptionHandlingAsyncLoader {
 	}
 	
 	@Override
-	public void onCanceled(Object clientLocations) {
+	public void onCanceled(Object clientLocation) {
 		// Attempt to cancel the current asynchronous load.
-		super.onCanceled(clientLocations);
+		super.onCanceled(clientLocation);
 		// The load has been canceled, so we should release the resources
 		// associated with the canceled data.
-		onReleaseResources(clientLocations);
+		onReleaseResources(clientLocation);
 	}
 	
-	protected void onReleaseResources(Object clientLocations) {
+	protected void onReleaseResources(Object clientLocation) {
 		// For this data there is nothing to do. For something like a Cursor, we
 		// would close it in this method. All resources associated with the Loader
 		// should be released here.
